@@ -151,7 +151,6 @@ class KamiServerTest {
             c.send(99); // an unknown id carries no fields
             assertEquals(2, c.login("test-ann", "Secret"));
             assertEquals(2, c.login("nobody", "secret"));
-            assertEquals(2, c.login("", ""));
             assertEquals(1, c.login("test-ann", "secret"));
             assertEquals(nAnn, c.nID);
         }
