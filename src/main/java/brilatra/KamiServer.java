@@ -153,11 +153,18 @@ public class KamiServer {
         }
         try {
             KamiUser ku = new KamiUser(s, main.kp_Processors[i_id]);
-            main.alUsers.add(ku);
+            synchronized (main.alUsers) {
+                main.alUsers.add(ku);
+            }
             main.kp_Processors[i_id].addUser(ku);
             System.out.println("New user connected. Current amount: " + main.alUsers.size());
         } catch (IOException ex) {
             System.out.println("Unable to add user.");
+            try {
+                s.close();
+            } catch (IOException ec) {
+                System.out.println("Failed to close Socket");
+            }
         }
 
     }

@@ -59,15 +59,15 @@ public final class KamiConfig {
         try {
             scanner = new Scanner(fFile);
             while (scanner.hasNextLine()) {
-                // Only the text between the first and second '=' is kept. "key=" and lines without
-                // '=' are skipped because split drops trailing empty parts. A repeated key keeps
-                // its last value.
-                vars = scanner.nextLine().split("=");
+                // All the text after the first '=' is kept. Lines without '=' are skipped. A
+                // repeated key keeps its last value.
+                vars = scanner.nextLine().split("=", 2);
 
                 if (vars != null && vars.length > 1) {
                     hm.put(vars[0].trim(), vars[1].trim());
                 }
             }
+            scanner.close();
         } catch (FileNotFoundException ex) {
             System.out.println("Config.cfg not found! ("+fFile.getAbsolutePath()+")");
             System.exit(-1);

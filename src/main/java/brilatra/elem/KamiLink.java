@@ -1,6 +1,7 @@
 package brilatra.elem;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -115,6 +116,7 @@ public class KamiLink {
 			URLConnection con = url.openConnection();
 			String cont = con.getContentType();
 			int l = con.getContentLength();
+			((HttpURLConnection) con).disconnect();
 
 			// An unknown length (-1) or a content type with a charset parameter fails this exact
 			// match.

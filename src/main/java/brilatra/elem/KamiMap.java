@@ -63,8 +63,9 @@ public class KamiMap {
             nlLinks = n.getChildNodes();
         }
 
-        // hmLinks is not cleared, so ids absent from a new document keep their old link, and a
-        // repeated id replaces the earlier one.
+        // hmLinks is cleared, so only the new document's links stay, and a repeated id replaces the
+        // earlier one.
+        hmLinks.clear();
         parseLinks(nlLinks);
 
         doc = null;

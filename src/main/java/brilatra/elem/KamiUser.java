@@ -147,11 +147,10 @@ public class KamiUser {
             return true;
         } catch (SQLException ex) {
             System.out.println("Failed to process requested command. Message: " + ex.toString());
-            // After reconnecting, the same user is processed again and kept. Each further SQL
-            // failure adds one more nested call.
+            // After reconnecting, the same user is processed again and its result returned. Each
+            // further SQL failure adds one more nested call.
             KamiServer.reconnect();
-            process();
-            return false;
+            return process();
         } catch (Exception ex) {
             System.out.println("Unknow error. Message: " + ex);
             close();

@@ -90,6 +90,7 @@ class KamiWorldLoaderTest {
         assertSame(a, hm.get("a.txt"));
         assertTrue(a.checkMod(2));
         assertNotNull(a.getLink("two"));
+        assertNull(a.getLink("one"));          // a link removed from the file goes
         assertSame(b, hm.get("b.txt"));
         assertNull(b.getLink("two"));
         assertNotNull(hm.get("c.txt"));
