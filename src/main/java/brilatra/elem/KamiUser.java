@@ -420,21 +420,21 @@ public class KamiUser {
         // The accepted range spans the current position and the one before the last move (x - vx).
         // Example: x = 110, vx = 10 gives 100..110, so 105 is taken and 95 leaves x unchanged.
         if (x < (x - vx)) {
-            tmin = (int) x;
-            tmax = (int) (x - vx);
+            tmin = x;
+            tmax = x - vx;
         } else {
-            tmax = (int) x;
-            tmin = (int) (x - vx);
+            tmax = x;
+            tmin = x - vx;
         }
         if (nx >= tmin && nx <= tmax) {
             x = nx;
         }
         if (y < (y - vy)) {
-            tmin = (int) y;
-            tmax = (int) (y - vy);
+            tmin = y;
+            tmax = y - vy;
         } else {
-            tmax = (int) y;
-            tmin = (int) (y - vy);
+            tmax = y;
+            tmin = y - vy;
         }
         if (ny >= tmin && ny <= tmax) {
             y = ny;
