@@ -67,8 +67,6 @@ public class KamiMap {
         // earlier one.
         hmLinks.clear();
         parseLinks(nlLinks);
-
-        doc = null;
     }
 
     /** Retrieve link (can return null)

@@ -125,7 +125,6 @@ public class KamiUser {
                 // the timer, -1 disconnects, and any other id is read as a normal command.
                 osOutput.writeInt(50);
                 osOutput.flush();
-                nID = -1;
                 nID = isInput.readInt();
                 if(nID != -1) {
                     if(nID == 51) {
