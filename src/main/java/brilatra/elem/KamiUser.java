@@ -78,7 +78,7 @@ public class KamiUser {
     /* 
      * Control
      */
-    private int nID;
+    private int nCommandID;
     private long nTime;
     private long nTimeout;
 
@@ -107,13 +107,13 @@ public class KamiUser {
                 return true;
             }
             
-            nID = -1;
+            nCommandID = -1;
 
             // available() keeps this call from blocking while the client is silent. An id of -1 is
             // the client's request to disconnect.
             if(isInput.available() > 0) {
-                nID = isInput.readInt();
-                if(nID == -1) {
+                nCommandID = isInput.readInt();
+                if(nCommandID == -1) {
                     close();
                     return true;
                 }                
@@ -125,9 +125,9 @@ public class KamiUser {
                 // the timer, -1 disconnects, and any other id is read as a normal command.
                 osOutput.writeInt(50);
                 osOutput.flush();
-                nID = isInput.readInt();
-                if(nID != -1) {
-                    if(nID == 51) {
+                nCommandID = isInput.readInt();
+                if(nCommandID != -1) {
+                    if(nCommandID == 51) {
                         nTimeout = System.currentTimeMillis();
                         return false;
                     } else {
@@ -165,7 +165,7 @@ public class KamiUser {
     private void readCommand() throws SQLException, IOException {
         // The single kc_Command is refilled from the stream and handed to the processor every
         // time. Any command read also counts as a sign of life.
-        KamiProcessor.getCommand(nID, kc_Command, isInput);
+        KamiProcessor.getCommand(nCommandID, kc_Command, isInput);
         kc_Command.setCaller(this);
         kp_Parent.addCommand(kc_Command);
         nTimeout = System.currentTimeMillis();
