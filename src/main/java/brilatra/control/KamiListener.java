@@ -37,7 +37,7 @@ public class KamiListener extends Thread {
                 System.out.println("Server listener: New user connected.");
             }
         } catch (IOException e) {
-            System.out.println("Accept failed: 31338");
+            System.out.println("Accept failed: " + nPort);
             System.exit(-1);
         }
     }
