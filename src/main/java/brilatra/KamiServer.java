@@ -28,7 +28,7 @@ public class KamiServer {
      */
     public static KamiServer main;              // Static access
     public static String sHost = null;          //server host
-    private final int nCount = 1;               // number of processors
+    private final int nProcessors = 1;          // number of processors
     // Config
     private KamiConfig kc_Config = null;        // Config file loader
     private HashMap<String, String> hmConfig = null; // HashMap for config
@@ -65,9 +65,9 @@ public class KamiServer {
         // Only the port is stored here; the server socket is bound when the listener thread
         // starts.
         kl_Listener = new KamiListener(nPort);
-        kp_Processors = new KamiProcessor[nCount];
+        kp_Processors = new KamiProcessor[nProcessors];
 
-        for (int i = 0; i < nCount; i++) {
+        for (int i = 0; i < nProcessors; i++) {
             kp_Processors[i] = new KamiProcessor(this, hmLevels);
         }
     }
