@@ -219,8 +219,7 @@ public class KamiProcessor extends Thread {
 
     private void takeLink(KamiUser ku, String id) throws IOException {
         KamiMap km = ku.getMap();
-        // checkLink is true when the user stands outside the link or the link is unknown.
-        if (km == null || km.checkLink(id, ku) || !km.getLink(id).validLink()) {
+        if (km == null || km.notInLink(id, ku) || !km.getLink(id).validLink()) {
             return;
         }
         KamiLink kl = km.getLink(id);

@@ -93,7 +93,7 @@ public class KamiMap {
      * @param ku
      * @return
      */
-    public synchronized boolean checkLink(String s, KamiUser ku) {
+    public synchronized boolean notInLink(String s, KamiUser ku) {
         // An unknown id counts as outside. The bounds are inclusive, as in KamiLink.notInLink, and
         // use the user's current position.
         KamiLink kl = hmLinks.get(s);
