@@ -68,8 +68,8 @@ public class KamiCommand {
      * Clears the whole set.
      */
     public void clear() {
-        // A byte counter is enough for 32 entries. The ID and caller are left unchanged.
-        for (byte i = 0; i < aFields.length; i++) {
+        // The ID and caller are left unchanged.
+        for (int i = 0; i < aFields.length; i++) {
             aFields[i] = null;
         }
     }
@@ -82,7 +82,7 @@ public class KamiCommand {
         KamiCommand kc = new KamiCommand();
         kc.setCaller(ku_Caller);
         kc.setID(nID);
-        for (byte i = 0; i < aFields.length; i++) {
+        for (int i = 0; i < aFields.length; i++) {
             kc.set(i, aFields[i]);
         }
         return kc;
@@ -92,7 +92,7 @@ public class KamiCommand {
     public String toString() {
         // Output stops at the first null field; ID 5 with fields "a" and "b" prints "5[a,b,]".
         String s = "" + getID() + "[";
-        for (byte i = 0; i < aFields.length; i++) {
+        for (int i = 0; i < aFields.length; i++) {
             if (aFields[i] == null) {
                 return s + "]";
             } else {
