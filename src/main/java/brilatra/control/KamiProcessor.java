@@ -160,7 +160,7 @@ public class KamiProcessor extends Thread {
                     login(ku, (String) kc.get(0), (String) kc.get(1));
                     break;
                 case 10:
-                    KamiMap km = hmLevels.get((String) kc.get(0));
+                    KamiMap km = hmLevels.get(kc.get(0));
                     if (ku.getUserName() != null && km != null) {
                         leaveMap(ku);
                         ku.setData((String) kc.get(4), (String) kc.get(5), (String) kc.get(6));
